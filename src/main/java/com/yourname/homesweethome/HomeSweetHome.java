@@ -193,6 +193,7 @@ public class HomeSweetHome extends JavaPlugin {
             
             // Permission Manager
             permissionManager = new PermissionManager(this, configManager);
+            permissionManager.registerPermissions();
             
             // Teleport Manager
             teleportManager = new TeleportManager(this, homeManager, configManager, messageManager);
