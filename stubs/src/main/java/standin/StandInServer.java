@@ -118,6 +118,8 @@ public class StandInServer {
             server.getPluginManager().enablePlugin(plugin);
         }
         settle();
+        server.getScheduler().tick();
+        settle();
     }
 
     private JavaPlugin load(Class<? extends JavaPlugin> type, PluginDescriptionFile description, ClassLoader loader)

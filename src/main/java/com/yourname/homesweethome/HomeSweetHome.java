@@ -135,12 +135,7 @@ public class HomeSweetHome extends JavaPlugin {
                 homeManager.saveAllData();
             }
             
-            // Close database connections
-            if (databaseManager != null) {
-                databaseManager.close();
-            }
-            
-            // Shutdown managers
+            // Shutdown managers; the database closes there, after HomeManager's last save
             shutdownManagers();
             
             long uptime = System.currentTimeMillis() - startTime;
