@@ -104,7 +104,7 @@ public class StandInServer {
             if (type == null) {
                 throw new IllegalArgumentException("No stand-in plug-in named " + name + "; there are " + STAND_INS.keySet());
             }
-            loaded.add(load(type, new PluginDescriptionFile(name, "stand-in", type.getName()), StandInServer.class.getClassLoader()));
+            loaded.add(load(type, new PluginDescriptionFile(name, "1.0-stand-in", type.getName()), StandInServer.class.getClassLoader()));
         }
         PluginDescriptionFile description;
         try (InputStream in = pluginLoader.getResourceAsStream("plugin.yml")) {

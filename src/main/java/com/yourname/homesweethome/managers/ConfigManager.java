@@ -138,8 +138,9 @@ public class ConfigManager {
         
         // Validate economy settings if enabled
         if (getBoolean("settings.economy.enabled", false)) {
-            validateDouble("settings.economy.cost-per-home");
-            validateDouble("settings.economy.cost-per-teleport");
+            validateDouble("settings.economy.costs.set-home");
+            validateDouble("settings.economy.costs.teleport-home");
+            validateDouble("settings.economy.costs.delete-home-refund");
         }
         
         // Validate home categories if enabled

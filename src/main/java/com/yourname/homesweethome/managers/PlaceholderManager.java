@@ -143,7 +143,7 @@ public class PlaceholderManager extends PlaceholderExpansion {
 
             // Check if player is in a teleportation process
             if (params.equals("is_teleporting")) {
-                return "false"; // Placeholder implementation
+                return teleportManager.isTeleporting(player) ? "true" : "false";
             }
 
             // Home-specific placeholders (for specific home names)

@@ -134,6 +134,16 @@ public class TeleportManager implements Listener {
             return;
         }
 
+        // Check economy requirements; the cost is withdrawn on arrival
+        EconomyManager economyManager = plugin.getEconomyManager();
+        if (paysForTeleport(player) && !economyManager.canAffordTeleport(player)) {
+            Map<String, String> placeholders = new HashMap<>();
+            placeholders.put("cost", economyManager.formatMoney(economyManager.getTeleportCost()));
+            placeholders.put("action", "teleport home");
+            messageManager.sendMessage(player, "economy.insufficient-funds", placeholders);
+            return;
+        }
+
         // Check if player can bypass delay
         if (permissionManager.canBypassDelay(player) || configManager.getTeleportDelay() <= 0) {
             performTeleport(player, destination, home);
@@ -328,6 +338,10 @@ public class TeleportManager implements Listener {
         boolean success = player.teleport(destination);
 
         if (success) {
+            if (paysForTeleport(player)) {
+                plugin.getEconomyManager().processHomeTeleportCost(player);
+            }
+
             // Update home usage statistics
             homeManager.updateHomeUsage(playerUUID, home.getName());
 
@@ -442,6 +456,20 @@ public class TeleportManager implements Listener {
         }
         activeTeleports.clear();
         lastKnownLocations.clear();
+    }
+
+    /**
+     * Home teleports cost money only with the economy enabled and without a cost bypass
+     */
+    private boolean paysForTeleport(Player player) {
+        return plugin.getEconomyManager().isEnabled() && !plugin.getPermissionManager().canBypassCost(player);
+    }
+
+    /**
+     * Check if a player has a teleport counting down
+     */
+    public boolean isTeleporting(Player player) {
+        return activeTeleports.containsKey(player.getUniqueId());
     }
 
     /**
