@@ -117,9 +117,7 @@ public class StandInServer {
         for (JavaPlugin plugin : loaded) {
             server.getPluginManager().enablePlugin(plugin);
         }
-        settle();
-        server.getScheduler().tick();
-        settle();
+        settleAndTick();
     }
 
     private JavaPlugin load(Class<? extends JavaPlugin> type, PluginDescriptionFile description, ClassLoader loader)
@@ -145,9 +143,7 @@ public class StandInServer {
         } catch (RuntimeException e) {
             server.print("Could not run '" + line + "': " + e);
         }
-        settle();
-        server.getScheduler().tick();
-        settle();
+        settleAndTick();
         return output.substring(mark);
     }
 
@@ -161,8 +157,7 @@ public class StandInServer {
             case "wait" -> advance(Math.round(Double.parseDouble(words[1]) * 20), true);
             case "skip" -> advance(Long.parseLong(words[1]), false);
             case "move" -> {
-                Location to = new Location(words.length > 4 ? server.getWorld(words[4]) : player.getWorld(),
-                    Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+                Location to = location(words.length > 4 ? server.getWorld(words[4]) : player.getWorld(), words);
                 PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), to);
                 server.getPluginManager().callEvent(event);
                 if (!event.isCancelled()) {
@@ -172,8 +167,7 @@ public class StandInServer {
             }
             case "damage" -> server.getPluginManager().callEvent(new EntityDamageEvent(player));
             case "bed" -> {
-                player.setBedSpawnLocation(new Location(player.getWorld(),
-                    Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])));
+                player.setBedSpawnLocation(location(player.getWorld(), words));
                 server.print(player.getName() + "'s bed is at " + player.getRespawnLocation());
             }
             case "click" -> {
@@ -219,6 +213,18 @@ public class StandInServer {
                 }
             }
         }
+    }
+
+    /** The location at the coordinates that follow the line's first word. */
+    private static Location location(World world, String[] words) {
+        return new Location(world, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+    }
+
+    /** Lets async work finish, runs one tick for what it scheduled, and lets that finish too. */
+    private void settleAndTick() {
+        settle();
+        server.getScheduler().tick();
+        settle();
     }
 
     /** Lets that many ticks pass: in real time, 20 a second, or at once, each tick's async tasks done before the next. */
