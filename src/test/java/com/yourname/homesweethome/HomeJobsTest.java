@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.LockSupport;
+import java.util.stream.IntStream;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -30,6 +36,24 @@ class HomeJobsTest extends ServerTest {
         assertTrue(out.contains("Your homes (2/6)"), out);
         assertTrue(out.contains("base - world 0, 64, 0 my first base"), out);
         assertTrue(out.contains("mine - world 10, 70, -20"), out);
+    }
+
+    @Test
+    void homesSetWhileOtherSavesRunAreAllKept() throws Exception {
+        config("default-max-homes: 6", "default-max-homes: 20");
+        start();
+        run("/homes");
+        HomeSweetHome plugin = (HomeSweetHome) Bukkit.getPluginManager().getPlugin("HomeSweetHome");
+        Player player = Bukkit.getServer().getOnlinePlayers().iterator().next();
+        List<String> names = IntStream.range(0, 20).mapToObj(i -> "home" + i).toList();
+        // Wakes the pool's workers, as on a server that has run a while, so that the saves overlap
+        IntStream.range(0, 100).parallel().forEach(i -> LockSupport.parkNanos(100_000));
+        names.stream().map(name -> plugin.getHomeManager().setHome(player, name, player.getLocation(), "", "other"))
+            .toList().forEach(CompletableFuture::join);
+        String out = run("/homes");
+        assertTrue(out.contains("Your homes (20/20)"), out);
+        String file = Files.readString(dataFolder().resolve("data/players/" + player.getUniqueId() + ".yml"));
+        assertTrue(names.stream().allMatch(name -> file.contains("\n  " + name + ":\n")), file);
     }
 
     @Test

@@ -118,8 +118,9 @@ public class SetHomeCommand implements CommandExecutor {
             }
         }
         
-        // Check economy requirements
-        if (economyManager.isEnabled() && !permissionManager.canBypassCost(player)) {
+        // Check economy requirements; a home that is then not stored gets the money back
+        boolean charged = economyManager.isEnabled() && !permissionManager.canBypassCost(player);
+        if (charged) {
             if (!economyManager.chargeForHome(player)) {
                 return;
             }
@@ -137,11 +138,19 @@ public class SetHomeCommand implements CommandExecutor {
                 Map<String, String> placeholders = new HashMap<>();
                 placeholders.put("home", homeName);
                 messageManager.sendMessage(player, "home.set-failed", placeholders);
+                refundHomeCost(player, charged);
             }
         }).exceptionally(throwable -> {
             plugin.getLogger().severe("Error setting home for player " + player.getName() + ": " + throwable.getMessage());
             messageManager.sendMessage(player, "error.database-error");
+            refundHomeCost(player, charged);
             return null;
         });
+    }
+    
+    private void refundHomeCost(Player player, boolean charged) {
+        if (charged && economyManager.getHomeCost() > 0) {
+            economyManager.depositMoney(player, economyManager.getHomeCost(), "Home not set");
+        }
     }
 }

@@ -181,6 +181,9 @@ public class ConfigManager {
     public boolean reload() {
         try {
             plugin.getLogger().info("Reloading configuration...");
+            // Kept, so a rejected file leaves the previous valid configuration in use
+            FileConfiguration previousConfig = config;
+            FileConfiguration previousMessages = messages;
             
             // Clear caches
             configCache.clear();
@@ -194,6 +197,9 @@ public class ConfigManager {
             // Validate new configuration
             if (!validateConfiguration()) {
                 plugin.getLogger().warning("Configuration validation failed after reload!");
+                config = previousConfig;
+                messages = previousMessages;
+                cacheCommonValues();
                 return false;
             }
             

@@ -425,8 +425,8 @@ public class DatabaseManager {
         
         FileConfiguration playerConfig = YamlConfiguration.loadConfiguration(playerFile);
         // Caching the loaded file lets a later save or delete change this configuration instead of
-        // rebuilding the file from scratch.
-        playerConfigs.put(playerUUID, playerConfig);
+        // rebuilding the file from scratch. One already cached, that a save may be changing, stays.
+        playerConfigs.putIfAbsent(playerUUID, playerConfig);
         
         // Load homes from configuration
         if (playerConfig.contains("homes")) {
@@ -541,17 +541,18 @@ public class DatabaseManager {
     }
     
     /**
-     * Save home to YAML file
+     * Save home to YAML file. Synchronized with deletes, as the cached configurations are shared
+     * by the pool threads.
      * @param home Home to save
      * @return true if save successful
      */
-    private boolean savePlayerHomeToYAML(Home home) {
+    private synchronized boolean savePlayerHomeToYAML(Home home) {
         try {
             UUID playerUUID = home.getPlayerUUID();
             File playerFile = new File(playersFolder, playerUUID.toString() + ".yml");
             
-            // Use cached config or create new one
-            FileConfiguration playerConfig = playerConfigs.getOrDefault(playerUUID, new YamlConfiguration());
+            // Use cached config or load the file, so the player's other homes stay
+            FileConfiguration playerConfig = playerConfigs.computeIfAbsent(playerUUID, uuid -> YamlConfiguration.loadConfiguration(playerFile));
             
             // Set home data
             String homePath = "homes." + home.getName();
@@ -645,7 +646,7 @@ public class DatabaseManager {
      * @param homeName Name of home to delete
      * @return true if deletion successful
      */
-    private boolean deletePlayerHomeFromYAML(UUID playerUUID, String homeName) {
+    private synchronized boolean deletePlayerHomeFromYAML(UUID playerUUID, String homeName) {
         try {
             File playerFile = new File(playersFolder, playerUUID.toString() + ".yml");
             

@@ -111,8 +111,9 @@ public class HomeManager {
 
         // Load from database
         return databaseManager.loadPlayerHomes(playerUUID).thenApply(homes -> {
-            // Cache the result
-            playerHomes.put(playerUUID, homes);
+            // Cache the result, unless a load that overlapped cached it first, in a map that saves
+            // on pool threads may change
+            playerHomes.putIfAbsent(playerUUID, new ConcurrentHashMap<>(homes));
             // Stats are recomputed here only on a cache miss. Later cache hits leave the stored
             // stats as they were.
             updatePlayerStats(playerUUID, homes);
@@ -151,11 +152,11 @@ public class HomeManager {
     public CompletableFuture<Boolean> setHome(Player player, String homeName, Location location,
                                             String description, String category) {
         UUID playerUUID = player.getUniqueId();
-        // "Base" and "base" name the same home. Validation below still checks the spelling as
-        // given.
-        String normalizedName = homeName.toLowerCase();
+        // "Base" and "base" name the same home, and it is stored trimmed, as validation checks it.
+        // Validation below still checks the spelling as given.
+        String normalizedName = homeName.trim().toLowerCase();
 
-        // homes is a copy from getPlayerHomes. It is only written back into the cache after a
+        // homes is a copy from getPlayerHomes. The saved home is put into the cached map after a
         // successful save.
         return getPlayerHomes(playerUUID).thenCompose(homes -> {
             // Validate home name
@@ -188,14 +189,17 @@ public class HomeManager {
             // false result leaves them untouched.
             return databaseManager.savePlayerHome(home).thenApply(success -> {
                 if (success) {
-                    // Update cache
+                    // Update cache: the cached map itself, so saves that overlap keep each other's homes
                     homes.put(normalizedName, home);
-                    playerHomes.put(playerUUID, homes);
+                    Map<String, Home> cached = playerHomes.merge(playerUUID, homes, (current, copy) -> {
+                        current.put(normalizedName, home);
+                        return current;
+                    });
                     // This key format is what clearPlayerCache matches by UUID prefix.
                     recentHomesCache.put(playerUUID + ":" + normalizedName, home);
 
                     // Update stats
-                    updatePlayerStats(playerUUID, homes);
+                    updatePlayerStats(playerUUID, cached);
 
                     // Log action
                     if (configManager.getBoolean("debug.log-home-changes", false)) {
@@ -222,14 +226,17 @@ public class HomeManager {
 
             return databaseManager.deletePlayerHome(playerUUID, normalizedName).thenApply(success -> {
                 if (success) {
-                    // Update cache
+                    // Update cache: the cached map itself, as setHome does
                     homes.remove(normalizedName);
-                    playerHomes.put(playerUUID, homes);
+                    Map<String, Home> cached = playerHomes.merge(playerUUID, homes, (current, copy) -> {
+                        current.remove(normalizedName);
+                        return current;
+                    });
                     // The key has the same "<uuid>:<name>" form that setHome uses.
                     recentHomesCache.remove(playerUUID + ":" + normalizedName);
 
                     // Update stats
-                    updatePlayerStats(playerUUID, homes);
+                    updatePlayerStats(playerUUID, cached);
 
                     if (configManager.getBoolean("debug.log-home-changes", false)) {
                         plugin.getLogger().info("Deleted home '" + homeName + "' for player " + playerUUID);
@@ -379,9 +386,11 @@ public class HomeManager {
                 // starts. The cached value therefore changes whether or not the save succeeds.
                 home.updateLastUsed();
                 return databaseManager.savePlayerHome(home).thenRun(() -> {
-                    // Update cache
-                    playerHomes.computeIfAbsent(playerUUID, k -> new HashMap<>())
-                              .put(homeName.toLowerCase(), home);
+                    // Update cache, if it still holds the player's homes
+                    playerHomes.computeIfPresent(playerUUID, (k, homes) -> {
+                        homes.put(homeName.toLowerCase(), home);
+                        return homes;
+                    });
                 });
             }
             // An unknown home completes normally with null and nothing is saved.

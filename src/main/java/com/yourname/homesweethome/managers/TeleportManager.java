@@ -502,7 +502,8 @@ public class TeleportManager implements Listener {
         long cooldownDuration = configManager.getTeleportCooldown() * 1000L;
         long remaining = cooldownDuration - (System.currentTimeMillis() - lastTeleport);
 
-        return Math.max(0, remaining / 1000);
+        // Rounded up, so a player who is still waiting is never told zero seconds
+        return Math.max(0, (remaining + 999) / 1000);
     }
 
     /**
@@ -640,8 +641,9 @@ public class TeleportManager implements Listener {
         stats.put("totalTeleports", totalTeleports);
         stats.put("cancelledTeleports", cancelledTeleports);
 
-        if (totalTeleports > 0) {
-            double successRate = ((double) (totalTeleports - cancelledTeleports) / totalTeleports) * 100;
+        // totalTeleports counts the completed ones only, so the rate is completed of all that ended
+        if (totalTeleports + cancelledTeleports > 0) {
+            double successRate = ((double) totalTeleports / (totalTeleports + cancelledTeleports)) * 100;
             stats.put("successRate", String.format("%.1f%%", successRate));
         }
 
