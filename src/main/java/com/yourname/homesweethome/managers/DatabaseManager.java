@@ -576,9 +576,6 @@ public class DatabaseManager {
             // Save to file
             playerConfig.save(playerFile);
             
-            // Cache the config
-            playerConfigs.put(playerUUID, playerConfig);
-            
             return true;
             
         } catch (IOException e) {
