@@ -405,7 +405,7 @@ public class GUIManager implements Listener {
         
         // guiIndex runs 0 to 35 for slots 9 to 44. Example: on page 2, slot 20 gives 36 + 11 =
         // index 47 in the sorted list.
-        if (guiIndex >= 36) return; // Beyond items per page
+        if (guiIndex >= itemsPerPage) return; // Beyond items per page
         
         int homeIndex = startIndex + guiIndex;
         if (homeIndex >= homeList.size()) return; // Beyond available homes
