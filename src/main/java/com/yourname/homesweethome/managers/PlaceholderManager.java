@@ -3,6 +3,8 @@ package com.yourname.homesweethome.managers;
 import com.yourname.homesweethome.HomeSweetHome;
 import com.yourname.homesweethome.data.Home;
 
+import java.util.Map;
+
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
 import org.bukkit.entity.Player;
@@ -156,7 +158,7 @@ public class PlaceholderManager extends PlaceholderExpansion {
                 }
 
                 try {
-                    java.util.Map<String, Home> homes = homeManager.getPlayerHomesSync(player.getUniqueId());
+                    Map<String, Home> homes = homeManager.getPlayerHomesSync(player.getUniqueId());
                     boolean exists = homes.containsKey(homeName.toLowerCase());
                     return exists ? "true" : "false";
                 } catch (Exception e) {
@@ -171,7 +173,7 @@ public class PlaceholderManager extends PlaceholderExpansion {
                 }
 
                 try {
-                    java.util.Map<String, Home> homes = homeManager.getPlayerHomesSync(player.getUniqueId());
+                    Map<String, Home> homes = homeManager.getPlayerHomesSync(player.getUniqueId());
                     Home home = homes.get(homeName.toLowerCase());
                     return home != null ? home.getWorldName() : "";
                 } catch (Exception e) {
@@ -241,7 +243,7 @@ public class PlaceholderManager extends PlaceholderExpansion {
         }
 
         try {
-            java.util.Map<String, Home> homes = homeManager.getPlayerHomesSync(player.getUniqueId());
+            Map<String, Home> homes = homeManager.getPlayerHomesSync(player.getUniqueId());
             Home home = homes.get(homeName.toLowerCase());
 
             if (home == null) {
