@@ -331,8 +331,8 @@ public class HomeManager {
         // are shared with the cache.
         List<Home> publicHomes = new ArrayList<>();
 
-        for (Map<String, Home> playerHomes : this.playerHomes.values()) {
-            for (Home home : playerHomes.values()) {
+        for (Map<String, Home> homes : playerHomes.values()) {
+            for (Home home : homes.values()) {
                 if (home.isPublic()) {
                     publicHomes.add(home);
                 }
