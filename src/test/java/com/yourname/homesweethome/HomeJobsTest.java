@@ -142,7 +142,7 @@ class HomeJobsTest extends ServerTest {
     void corruptOrUnloadedHomesAreNotTeleportedTo() throws Exception {
         start();
         run("/sethome broken", "/sethome away");
-        String file = "data/players/" + java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes()) + ".yml";
+        String file = "data/players/" + Bukkit.getServer().getOnlinePlayers().iterator().next().getUniqueId() + ".yml";
         run("stop");
         String yaml = Files.readString(dataFolder().resolve(file));
         yaml = yaml.replaceFirst("world: world", "world: ''").replaceFirst("world: world", "world: world_the_end");
